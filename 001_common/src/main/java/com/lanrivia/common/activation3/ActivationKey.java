@@ -7,7 +7,7 @@ import com.lanrivia.common.core.ISerialNumber;
 import com.lanrivia.common.core.Products;
 import com.lanrivia.common.codec.Base32Util;
 import com.lanrivia.common.license.ActivationRegistry;
-import com.lanrivia.common.internal.util.DateUtil;
+import com.lanrivia.common.license.mode.DateUtil;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

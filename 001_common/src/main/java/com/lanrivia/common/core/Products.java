@@ -2,17 +2,16 @@ package com.lanrivia.common.core;
 
 import com.lanrivia.common.license2.BaseProduct;
 import com.lanrivia.common.license2.SharedProduct;
-import com.lanrivia.common.internal.products.UnknownProduct;
 import com.lanrivia.common.licensing.full.FullEdition;
 import com.lanrivia.common.licensing.editions.ProductEdition;
 import com.lanrivia.common.licensing.editions.StandardEdition;
 import com.lanrivia.common.licensing.editions.EnterpriseEdition;
 import com.lanrivia.common.licensing.editions.ProfessionalEdition;
-import com.lanrivia.common.internal.products.codepro.UnlicensedProduct;
+import com.lanrivia.common.license.appid.UnlicensedProduct;
 import com.lanrivia.common.license.appid.ExpressProduct;
 import com.lanrivia.common.license.appid.EnterpriseProduct;
 import com.lanrivia.common.license.appid.TrialProduct;
-import com.lanrivia.common.internal.products.codepro.SuiteProduct;
+import com.lanrivia.common.license.appid.SuiteProduct;
 import com.lanrivia.common.license.appid.StandardProduct;
 import com.lanrivia.common.license.appid.ApplicationLicense;
 import com.lanrivia.common.license.bundle.RcpPackager;
@@ -20,7 +19,6 @@ import com.lanrivia.common.license.bundle.HelpComposer;
 import com.lanrivia.common.license.bundle.CombinedBundle;
 import com.lanrivia.common.product.suite.EclipseSuiteProduct;
 import com.lanrivia.common.product.suite.SuiteIdProduct;
-import com.lanrivia.common.internal.products.windowtester.ProProduct;
 import com.lanrivia.common.product.suite.LegacyPrefixProduct;
 import com.lanrivia.common.product.suite.PrefixSuiteProduct;
 import com.lanrivia.common.product.suite.PrefixKeyProduct;
@@ -61,7 +59,7 @@ public class Products
 
   public static final IProduct WINDOWTESTER_SWT      = EclipseSuiteProduct.getInstance();
   public static final IProduct WINDOWTESTER_SWING    = SuiteIdProduct.getInstance();
-  public static final IProduct WINDOWTESTER_PRO      = ProProduct.getInstance();
+  public static final IProduct WINDOWTESTER_PRO      = com.lanrivia.common.product.suite.SuiteProduct.getInstance();
   public static final IProduct WINDOWTESTER_RUNNER   = LegacyPrefixProduct.getInstance();
   public static final IProduct WINDOWTESTER_SWT_RUNNER   = PrefixSuiteProduct.getInstance();
   public static final IProduct WINDOWTESTER_SWING_RUNNER   = PrefixKeyProduct.getInstance();
@@ -70,7 +68,7 @@ public class Products
   public static final IProduct PACKAGER              = RcpPackager.getInstance();
   public static final IProduct HELP_COMPOSER         = HelpComposer.getInstance();
   public static final IProduct SHARED                = SharedProduct.getInstance();
-  public static final IProduct UNKNOWN               = UnknownProduct.getInstance();
+  public static final IProduct UNKNOWN               = com.lanrivia.common.license2.UnlicensedProduct.getInstance();
 
   /**
    * Stripped in this order, one pass. "Activation Key: Serial Number: X" loses both labels, but
@@ -105,11 +103,11 @@ public class Products
 
 
   public static IProduct[] getAllProducts() {
-    return BaseProduct.getAll();
+    return BaseProduct.getRegisteredProducts();
   }
 
   public static IProduct getProductFor(IProductKey key) {
-    return BaseProduct.getProductFor(key);
+    return BaseProduct.findProduct(key);
   }
 
   /**
@@ -126,7 +124,7 @@ public class Products
 
 
   public static IProduct getProductFor(final ProductKey key) {
-    return BaseProduct.getProductFor(key);
+    return BaseProduct.findProduct(key);
   }
 
   public static boolean isValidAndActive(final IActivationKey key, final PluginVersionIdentifier version, final GregorianCalendar date) {

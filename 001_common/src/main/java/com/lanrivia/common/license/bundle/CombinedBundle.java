@@ -1,6 +1,6 @@
 package com.lanrivia.common.license.bundle;
 
-import com.lanrivia.common.license.product.suite.SuiteProduct;
+import com.lanrivia.common.product.suite.SuiteProduct;
 import com.lanrivia.common.license.mode.LicenseResult;
 import com.lanrivia.common.codec.Base32Util;
 import com.lanrivia.common.license2.BaseProduct;

@@ -1,7 +1,7 @@
 package com.lanrivia.common.licensing.editions;
 
-import com.lanrivia.common.licensing.mode.LicenseResult;
-import com.lanrivia.common.licensing.products.related.RelatedProduct;
+import com.lanrivia.common.license.mode.LicenseResult;
+import com.lanrivia.common.license.bundle.CombinedBundle;
 import com.lanrivia.common.codec.Base32Util;
 import com.lanrivia.common.core.IActivationKey;
 import com.lanrivia.common.core.IProduct;
@@ -219,7 +219,7 @@ public class ProfessionalEdition extends BaseProduct
      */
     public IProduct[] getRelatedProducts()
     {
-        return new IProduct[] {RelatedProduct.getInstance(), ProductEdition.getInstance()};
+        return new IProduct[] {CombinedBundle.getInstance(), ProductEdition.getInstance()};
     }
     
 }

@@ -1,6 +1,6 @@
 package com.lanrivia.common.licensing.full;
 
-import com.lanrivia.common.licensing.mode.LicenseResult;
+import com.lanrivia.common.license.mode.LicenseResult;
 import com.lanrivia.common.codec.Base32Util;
 import com.lanrivia.common.core.IActivationKey;
 import com.lanrivia.common.core.IProduct;

@@ -3,7 +3,7 @@ package com.lanrivia.common.product.suite;
 import com.lanrivia.common.codec.Base32Util;
 import com.lanrivia.common.license2.BaseProduct;
 import com.lanrivia.common.license.bundle.CombinedBundle;
-import com.lanrivia.common.licensing.result.LicenseResult;
+import com.lanrivia.common.license.mode.LicenseResult;
 import com.lanrivia.common.core.IActivationKey;
 import com.lanrivia.common.core.IProduct;
 import com.lanrivia.common.core.IProductKey;
