@@ -169,9 +169,8 @@ public class Activator
 				emailMode = true; continue;
 			}
 			if (arg.startsWith(EMAIL_OPTION_PREFIX)) {
-				// Drops the first 7 characters, so this offset must equal the length of
-				// EMAIL_OPTION_PREFIX.
-				email = arg.substring(7);
+				// The address follows the prefix.
+				email = arg.substring(EMAIL_OPTION_PREFIX.length());
 				if (!isValidEmail(email)) {
 					System.out.println(Base32Util.decodeKeepingOthers("0U2T8RJNUMPJFGBBCCJA47A6B4ZZWZXYVW7USS4Q2NGG") + email);
 					return 0;
