@@ -2,21 +2,19 @@ package com.lanrivia.common.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanrivia.common.InTemporaryUserHome;
 import com.lanrivia.common.codec.Base32Util;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-class ActivationRequestsTest {
+class ActivationRequestsTest extends InTemporaryUserHome {
 
     // CombinedBundle's pro id, as the text stands
     private static final String BUNDLE_ID = "9USS3QPNMM2JGGNEPCNA88K6";
@@ -27,14 +25,6 @@ class ActivationRequestsTest {
         public boolean isCanceled() { return false; }
         public void done() {}
     };
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void useTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-    }
 
     @Test
     void anEmailRequestCarriesTheRequestFields() {

@@ -2,6 +2,7 @@ package com.lanrivia.common.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanrivia.common.InTemporaryUserHome;
 import com.lanrivia.common.activation3.ActivationKey;
 import com.lanrivia.common.license.mode.EvaluationMode;
 import com.lanrivia.common.license.mode.LicenseResult;
@@ -10,21 +11,10 @@ import com.lanrivia.common.license.mode.MaintenanceMode;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LicenseModesTest {
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void useTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-    }
+class LicenseModesTest extends InTemporaryUserHome {
 
     @Test
     void anEvaluationKeyEnablesTheProductAndItsRelatives() {

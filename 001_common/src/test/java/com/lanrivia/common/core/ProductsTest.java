@@ -2,27 +2,18 @@ package com.lanrivia.common.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanrivia.common.InTemporaryUserHome;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ProductsTest {
+class ProductsTest extends InTemporaryUserHome {
 
     // CombinedBundle's pro id, as the text stands
     private static final String BUNDLE_ID = "9USS3QPNMM2JGGNEPCNA88K6";
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void useTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-    }
 
     @Test
     void tellsSerialNumbersFromActivationKeysAndFindsTheirProduct() {

@@ -2,6 +2,7 @@ package com.lanrivia.common.license;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanrivia.common.InTemporaryUserHome;
 import com.lanrivia.common.core.IActivationKey;
 import com.lanrivia.common.core.ILicenseFile;
 import com.lanrivia.common.core.IMachineCode;
@@ -19,19 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ActivationRegistryTest {
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void useTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-    }
+class ActivationRegistryTest extends InTemporaryUserHome {
 
     @Test
     void keepsValuesAndKeysAndReadsThemBack() {
