@@ -64,7 +64,7 @@ public abstract class LicenseUserInfo extends LayeredUserInfo
     {
         if (key == null || Arrays.asList(getSerialNumbers()).contains(key))
             return false;
-        serialNumbers = (ISerialNumber[]) added(serialNumbers, key);
+        serialNumbers = (ISerialNumber[]) join(serialNumbers, new ISerialNumber[] { key });
         changed();
         return true;
     }
@@ -90,7 +90,7 @@ public abstract class LicenseUserInfo extends LayeredUserInfo
     {
         if (key == null || Arrays.asList(getActivationKeys()).contains(key))
             return false;
-        activationKeys = (IActivationKey[]) added(activationKeys, key);
+        activationKeys = (IActivationKey[]) join(activationKeys, new IActivationKey[] { key });
         changed();
         return true;
     }
@@ -114,13 +114,6 @@ public abstract class LicenseUserInfo extends LayeredUserInfo
      */
     protected void changed()
     {
-    }
-
-    private static Object[] added(Object[] keys, Object key)
-    {
-        Object[] all = Arrays.copyOf(keys, keys.length + 1);
-        all[keys.length] = key;
-        return all;
     }
 
     /**

@@ -72,7 +72,10 @@ public abstract class LayeredUserInfo
         return parent == null ? activationKeys : (IActivationKey[]) join(activationKeys, parent.getActivationKeys());
     }
 
-    private static Object[] join(Object[] own, Object[] inherited)
+    /**
+     * @return the first keys followed by the second, in an array of the first one's type
+     */
+    protected static Object[] join(Object[] own, Object[] inherited)
     {
         Object[] all = Arrays.copyOf(own, own.length + inherited.length);
         System.arraycopy(inherited, 0, all, own.length, inherited.length);
