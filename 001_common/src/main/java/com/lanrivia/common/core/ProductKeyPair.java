@@ -201,7 +201,8 @@ public class ProductKeyPair {
         lineReader = new LineNumberReader(new BufferedReader(new FileReader(file)));
         String line;
         while ((line = lineReader.readLine()) != null) {
-          // each line holds the serial number text, a comma, then the activation key text
+          // each line holds the serial number text, a comma, then the activation key text and,
+          // after it, the " (<days>)" that toString writes, which is not part of the key
           final int commaOffset = line.indexOf(',');
           String serialText = line.substring(0, commaOffset);
           serialText = serialText.trim();
@@ -209,7 +210,8 @@ public class ProductKeyPair {
           // from an empty string.
           SerialNumber sn = serialText.length() > 0 ? new SerialNumber(serialText) : null;
           String keyText = line.substring(commaOffset + 1);
-          keyText = keyText.trim();
+          final int daysOffset = keyText.indexOf(" (");
+          keyText = (daysOffset >= 0 ? keyText.substring(0, daysOffset) : keyText).trim();
           ActivationKey ak = keyText.length() > 0 ? new ActivationKey(keyText) : null;
           pairs.add(new ProductKeyPair(sn, ak));
         }
