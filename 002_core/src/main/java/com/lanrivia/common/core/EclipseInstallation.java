@@ -58,6 +58,7 @@ public class EclipseInstallation {
     // The first directory named with the JDT prefix in listing order decides the version; listing
     // order is not sorted, so several JDT directories give an arbitrary pick.
     File[] dirs = pluginsDir.listFiles();
+    if (dirs == null) return EclipseVersion.UNKNOWN; // A plain file, or a folder that can't be listed
     for (int i=0; i < dirs.length; i++) {
       File eachDir = dirs[i];
       String eachName = eachDir.getName();

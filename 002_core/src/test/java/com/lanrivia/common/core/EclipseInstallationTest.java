@@ -38,4 +38,10 @@ class EclipseInstallationTest {
 		assertEquals("Eclipse " + EclipseVersion.UNKNOWN, installation.getDescription());
 		assertFalse(EclipseInstallation.isEclipseInstallation(dir));
 	}
+
+	@Test
+	void aPluginsEntryThatIsAFileIsUnknown() throws Exception {
+		Files.writeString(new File(dir, "plugins").toPath(), "");
+		assertSame(EclipseVersion.UNKNOWN, new EclipseInstallation(dir).getEclipseVersion());
+	}
 }
