@@ -4,9 +4,9 @@ import com.lanrivia.common.core.LicenseSerialNumber;
 import java.io.File;
 
 /**
- * An example of 002_core, run from source (see the README): a licence file in the folder given as
- * the argument stores a value and a serial number and saves them, and a second LicenseFile reads
- * them back.
+ * An example of the core module, run from source (see the README): a licence file in the folder
+ * given as the argument stores a value and a serial number and saves them, and a second
+ * LicenseFile reads them back.
  */
 public class LicenseFileExample {
 
