@@ -58,7 +58,7 @@ public class Activator
 			System.out.println(Base32Util.decodeKeepingOthers("3UXTPRPPWMZJGGBBGCKA98G6H4A2WZDY0W4U1SMM4NXKGHBEVDBB89J5"));
 			return 0;
 		case MODE_EMAIL:
-			sendActivationEmail((String) null, (String) null);
+			sendActivationEmail(null, null);
 			return 0;
 		case MODE_WEB:
 			activateOnline();

@@ -47,7 +47,7 @@ public class LicenseFile extends LicenseUserInfo implements ILicenseFile {
      * subdirectory, creating that subdirectory if needed.
      */
     private static File defaultFile(){
-        Path path = new Path( (String) System.getProperty( LayeredUserInfo.EXPIRY_KEY ));
+        Path path = new Path( System.getProperty( LayeredUserInfo.EXPIRY_KEY ));
 
         File file = path.append( fileName ).toFile();
         if( file.exists() )
@@ -55,7 +55,7 @@ public class LicenseFile extends LicenseUserInfo implements ILicenseFile {
 
         // fall back to a subdirectory, creating it when needed
 
-        if( !((String) System.getProperty( LAST_RUN_KEY )).startsWith( DATE_KEY ))
+        if( !System.getProperty( LAST_RUN_KEY ).startsWith( DATE_KEY ))
             return file;
 
         File alternate = path.append( SERIAL_LIST_KEY ).toFile();

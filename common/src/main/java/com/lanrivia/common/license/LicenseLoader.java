@@ -252,7 +252,7 @@ public class LicenseLoader extends LayeredUserInfo {
 
         // The last-run property picks which home-based directory, if any, is checked last. Two
         // prefixes yield no candidate at all.
-        String lastRun = (String) System.getProperty( LAST_RUN_KEY );
+        String lastRun = System.getProperty( LAST_RUN_KEY );
         if( lastRun.startsWith( LICENSE_KEY )){
             dir = new File( new File( TYPE_KEY ), ACTIVATION_LIST_KEY );
         } else if( lastRun.startsWith( EDITION_KEY )){

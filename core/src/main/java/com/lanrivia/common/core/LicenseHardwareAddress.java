@@ -120,7 +120,7 @@ public class LicenseHardwareAddress {
 	 * never receive null.
 	 */
 	private static LicenseRemoteMachine[] getRemoteMachines(String osName, StringBuffer traceBuf) {
-		LicenseRemoteMachine[] machines = (LicenseRemoteMachine[])null;
+		LicenseRemoteMachine[] machines = null;
 		StringBuffer outputBuf = new StringBuffer();
 
 		if (osName.startsWith(OS_NAME_WINDOWS)) {

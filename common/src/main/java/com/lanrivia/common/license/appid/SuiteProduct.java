@@ -94,7 +94,7 @@ public class SuiteProduct extends BaseProduct
             pluginIdList.add( fallbackId );
             pluginIdList.addAll( Arrays.asList( EnterpriseProduct.getInstance().getPluginIds() ) );
             pluginIdList.addAll( Arrays.asList( ExpressProduct.getInstance().getPluginIds() ) );
-            cachedFallbackIds = (String[]) pluginIdList.toArray( new String[pluginIdList.size()] );
+            cachedFallbackIds = pluginIdList.toArray( new String[pluginIdList.size()] );
         }
         return cachedFallbackIds;
     }
