@@ -82,9 +82,7 @@ public class WebTransaction extends ActivationRequest implements IWebTransaction
 
 	private HttpURLConnection openConnection2(IWebProgressMonitor pm) {
 		try {
-			HttpURLConnection urlConnection = 
-				(HttpURLConnection) new URL(url).openConnection();
-			return urlConnection;
+			return (HttpURLConnection) new URL(url).openConnection();
 		} catch (IOException e) {
 			Logger.log(e);
 			setErrorMessage(IO_ERROR_MESSAGE);

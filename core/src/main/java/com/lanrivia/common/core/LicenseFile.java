@@ -261,8 +261,7 @@ public class LicenseFile
 
 		try 
 		{
-			Integer intValue = Integer.parseInt(value);
-			return intValue.intValue();
+			return Integer.parseInt(value);
 		} 
 		catch (NumberFormatException e) 
 		{
@@ -279,8 +278,7 @@ public class LicenseFile
 
 		try
 		{
-			Long longValue = Long.parseLong(value);
-			return longValue.longValue();
+			return Long.parseLong(value);
 		} 
 		catch (NumberFormatException e) 
 		{
