@@ -43,9 +43,9 @@ public class Activator
 	
 	private int dispatch(Class activateClass, String[] args) 
 	{
-		// parseArgs returns 0 (MODE_NONE) after it has already printed a validation error. It
-		// returns 1 (MODE_FILE) both for an unknown option and when no key was given, so the help
-		// resource is shown in either case.
+		// parseArgs returns MODE_NONE after it has already printed a validation error. It returns
+		// MODE_FILE both for an unknown option and when no key was given, so the help resource is
+		// shown in either case.
 		int mode = parseArgs(args);
 		switch (mode) {
 		case MODE_NONE:
@@ -156,7 +156,7 @@ public class Activator
 
 	/**
 	 * Sets serialNumber, activationKey and product as side effects, and returns one of the MODE_
-	 * constants. The literal 3 below is MODE_EMAIL.
+	 * constants.
 	 */
 	private int parseArgs(String[] args) 
 	{
@@ -173,14 +173,14 @@ public class Activator
 				email = arg.substring(EMAIL_OPTION_PREFIX.length());
 				if (!isValidEmail(email)) {
 					System.out.println(Base32Util.decodeKeepingOthers("0U2T8RJNUMPJFGBBCCJA47A6B4ZZWZXYVW7USS4Q2NGG") + email);
-					return 0;
+					return MODE_NONE;
 				}
 				continue;
 			}
 			if (arg.startsWith("-")) {
 				System.out.println(Base32Util.decodeKeepingOthers("CU2TXRYPXM3JSGBBPCNAQ8A6E4B2QYVV") + arg);
 				System.out.println();
-				return 1;
+				return MODE_FILE;
 			}
 			IProductKey productKey = Products.newProductKey(arg);
 			if ((productKey instanceof ISerialNumber)) {
@@ -198,7 +198,7 @@ public class Activator
 					continue;
 			}
 			System.out.println(Base32Util.decodeKeepingOthers("0U2T8RJNUMPJFGBBUBAAN8A60392XX8XCW2UPRQQ1NGGUHVFAA8979P795M3X0EZ1X5V2TNNWNMM5J6EBB") + arg);
-			return 0;
+			return MODE_NONE;
 		}
 
 		ActivationRegistry registry = ActivationRegistry.open();
@@ -212,7 +212,7 @@ public class Activator
 			String infoEmail = info.getEmail();
 			if ((!emailMode) && ((infoEmail == null) || (infoEmail.trim().length() == 0))) {
 				System.out.println(Base32Util.decodeKeepingOthers("4U9T5R4PHHZJUGEEACEA98T611Y190VVWW2UNRUQVNGGDGEFCDRB99N7K500H1DZ1X4VVTNN4PQMJJDDRCCCJA47A6B4V0SY7YSV2USSKNKNWKSHTF9CMBW9J535D391TXUU5V4T6RTPXMUJ"));
-				return 0;
+				return MODE_NONE;
 			}
 		}
 		// An activation key is saved alone or together with its own serial number. A serial number
@@ -222,13 +222,13 @@ public class Activator
 					(this.serialNumber.getProduct() == this.activationKey.getProduct()))
 				return MODE_SAVE;
 			System.out.println(Base32Util.decodeKeepingOthers("AUTT4RTPGKSJDDRDVCJA5766H4ZZWZ7YVWRRPQNQ3NQK1HBEVDFBK9G722A211KZUURU6TRRKKNMVJWGBBBCEA987644F2007YBWRR3S3QYNJK0HDFVDSB"));
-			return 0;
+			return MODE_NONE;
 		}
 		if (this.serialNumber != null) {
 			this.product = this.serialNumber.getProduct();
-			return emailMode ? 3 : MODE_WEB;
+			return emailMode ? MODE_EMAIL : MODE_WEB;
 		}
-		return emailMode ? 3 : MODE_FILE;
+		return emailMode ? MODE_EMAIL : MODE_FILE;
 	}
 	private static final String OPTION_FLAG;
 	private static final String EMAIL_OPTION_PREFIX;
