@@ -70,7 +70,7 @@ public abstract class ActivationRequest {
             if (includeSiteCode && key.equals(UserInfo.MACHINE_DESCRIPTION_KEY)) {
                 String siteCode = License.getSiteCode();
                 if (siteCode.length() > 0) value = siteCode;
-                value += " (" + System.getProperty(UserInfo.PRODUCT_KEY) + ")";
+                value += " (" + System.getProperty(UserInfo.SYSTEM_USER_NAME) + ")";
             }
 
             addFormField(key, value);

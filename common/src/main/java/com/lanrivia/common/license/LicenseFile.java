@@ -43,11 +43,11 @@ public class LicenseFile extends LicenseUserInfo implements ILicenseFile {
     }
 
     /**
-     * Prefers an existing file in the base directory. Under one last-run prefix it falls back to a
-     * subdirectory, creating that subdirectory if needed.
+     * Prefers an existing file in the base directory. On Mac it falls back to a subdirectory,
+     * creating that subdirectory if needed.
      */
     private static File defaultFile(){
-        Path path = new Path( System.getProperty( LayeredUserInfo.EXPIRY_KEY ));
+        Path path = new Path( System.getProperty( LayeredUserInfo.USER_HOME_KEY ));
 
         File file = path.append( fileName ).toFile();
         if( file.exists() )
@@ -55,10 +55,10 @@ public class LicenseFile extends LicenseUserInfo implements ILicenseFile {
 
         // fall back to a subdirectory, creating it when needed
 
-        if( !System.getProperty( LAST_RUN_KEY ).startsWith( DATE_KEY ))
+        if( !System.getProperty( OS_NAME_KEY ).startsWith( OS_NAME_MAC ))
             return file;
 
-        File alternate = path.append( SERIAL_LIST_KEY ).toFile();
+        File alternate = path.append( MAC_PREFERENCES_DIRPATH ).toFile();
         if(    !alternate.exists()
             && !alternate.mkdirs())
         {

@@ -42,8 +42,8 @@ public class LicenseLoader extends LayeredUserInfo {
     };
 
     private static final String
-    configRelativePath  = Base32Util.decodeKeepingOthers( "TV3T0RQPRMMJZGUE8BSAC8G6D4E0" ) + ACTIVATION_LIST_KEY,
-    altRelativePath     = Base32Util.decodeKeepingOthers( "6V0T7RRPRMUJXGTC" ) + ACTIVATION_LIST_KEY;
+    configRelativePath  = Base32Util.decodeKeepingOthers( "TV3T0RQPRMMJZGUE8BSAC8G6D4E0" ) + SITE_LICENSE_FILE_NAME,
+    altRelativePath     = Base32Util.decodeKeepingOthers( "6V0T7RRPRMUJXGTC" ) + SITE_LICENSE_FILE_NAME;
 
     private static final String
     logEventId              = Base32Util.decodeKeepingOthers( "8VTTMQNPRMUJJGBBTCEAQ866119240WYWW3U6SQQJJMKNHPFDD"          ),
@@ -53,7 +53,7 @@ public class LicenseLoader extends LayeredUserInfo {
     configSourceMessage     = Base32Util.decodeKeepingOthers(               "VVRTYRTPYMZJGGBBACMAH8768442G0BYSV9UWS0QXNGGYFCCCDFBP944657381ZZ"   ),
     installSubdirSourceMessage = Base32Util.decodeKeepingOthers(            "VVRTYRTPYMZJGGBBACMAH8768442G0BYSV9UWS0QXNGGZFCCCDFBP944657381ZZ"   ),
     installAltSourceMessage = Base32Util.decodeKeepingOthers(                   "VVRTYRTPYMZJGGBBQCHAR88684B2E0VV3WYUQSQQXN0KHHCCEDFBG977"           ),
-    userHomeSourceMessage   = Base32Util.decodeKeepingOthers(                          "5V7TNN3PYMJJEGJEDCEA6833546270YY"                              );
+    systemFolderSourceMessage = Base32Util.decodeKeepingOthers(                        "5V7TNN3PYMJJEGJEDCEA6833546270YY"                              );
 
     public java.io.File file;
 
@@ -114,9 +114,9 @@ public class LicenseLoader extends LayeredUserInfo {
             // Any line starting with '[' is treated as a header. An unknown header is logged but
             // keeps the current state, so the lines after it still go to the previous section.
             if( trimmed.charAt( 0 ) == '[' ){
-                if( trimmed.equals( VERSION_KEY ))
+                if( trimmed.equals( SERIAL_NUMBERS_SECTION_HEADER ))
                     state = LOOKING_FOR_SERIAL_NUMBER;
-                else if( trimmed.equals( SUBSCRIPTION_KEY ))
+                else if( trimmed.equals( ACTIVATION_KEYS_SECTION_HEADER ))
                     state = LOOKING_FOR_ACTIVATION_KEY;
                 else
                     Logger.log( Base32Util.decodeKeepingOthers( "CU2TXRYPXM3JSGBBTCAA68N684C290VVZWUUNRPQNNZKEEKFPD88G9B73533A1DZXXSSUTVRWPMMFFTEBBKCEAH8661162207Y6W7USSPQBKGG" ) + trimmed );
@@ -200,7 +200,7 @@ public class LicenseLoader extends LayeredUserInfo {
             try {
                 // NoClassDefFoundError means the utility's classes are unavailable outside the
                 // platform; that location is skipped instead of aborting the search.
-                url = PluginUtilities.getUrl( location, ACTIVATION_LIST_KEY );
+                url = PluginUtilities.getUrl( location, SITE_LICENSE_FILE_NAME );
             } catch( NoClassDefFoundError e ){
                 continue;
             }
@@ -214,7 +214,7 @@ public class LicenseLoader extends LayeredUserInfo {
         // below.
         URL url = getInstallUrl();
         if( url != null ){
-            InputStream in = openResource( url, ACTIVATION_LIST_KEY );
+            InputStream in = openResource( url, SITE_LICENSE_FILE_NAME );
             if( in != null ){
                 Base32Util.printDebug( logEventId, new Object[]{ installSourceMessage, url });
                 return in;
@@ -223,7 +223,7 @@ public class LicenseLoader extends LayeredUserInfo {
 
         URL configUrl = getConfigurationUrl();
         if( configUrl != null ){
-            InputStream in = openResource( configUrl, ACTIVATION_LIST_KEY );
+            InputStream in = openResource( configUrl, SITE_LICENSE_FILE_NAME );
             if( in != null ){
                 Base32Util.printDebug( logEventId, new Object[]{ configSourceMessage, configUrl });
                 return in;
@@ -250,19 +250,19 @@ public class LicenseLoader extends LayeredUserInfo {
 
         File dir = null;
 
-        // The last-run property picks which home-based directory, if any, is checked last. Two
+        // The operating system picks which system folder, if any, is checked last. Two
         // prefixes yield no candidate at all.
-        String lastRun = System.getProperty( LAST_RUN_KEY );
-        if( lastRun.startsWith( LICENSE_KEY )){
-            dir = new File( new File( TYPE_KEY ), ACTIVATION_LIST_KEY );
-        } else if( lastRun.startsWith( EDITION_KEY )){
+        String osName = System.getProperty( OS_NAME_KEY );
+        if( osName.startsWith( OS_NAME_WINDOWS )){
+            dir = new File( new File( WINDOWS_ROOT ), SITE_LICENSE_FILE_NAME );
+        } else if( osName.startsWith( OS_NAME_OS2 )){
             dir = null;
-        } else if(    lastRun.startsWith( DATE_KEY )
-                   && !lastRun.startsWith( REGISTRATION_KEY ))
+        } else if(    osName.startsWith( OS_NAME_MAC )
+                   && !osName.startsWith( OS_NAME_MAC_OS_X ))
         {
             dir = null;
         } else {
-            dir = new File( new File( STATUS_KEY ), ACTIVATION_LIST_KEY );
+            dir = new File( new File( UNIX_CONFIG_DIRPATH ), SITE_LICENSE_FILE_NAME );
         }
 
         // A missing candidate ends the search with null, which readContent passes on as no
@@ -270,7 +270,7 @@ public class LicenseLoader extends LayeredUserInfo {
         if( dir == null || !dir.exists())
             return null;
 
-        Base32Util.printDebug( logEventId, new Object[]{ userHomeSourceMessage, dir });
+        Base32Util.printDebug( logEventId, new Object[]{ systemFolderSourceMessage, dir });
         return new FileInputStream( dir );
     }
 

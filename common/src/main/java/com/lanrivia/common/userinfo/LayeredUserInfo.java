@@ -14,24 +14,24 @@ import java.util.Map;
 public abstract class LayeredUserInfo
 {
     /** The system property naming the user's home folder. */
-    public static final String EXPIRY_KEY = "user.home";
+    public static final String USER_HOME_KEY = "user.home";
     /** The system property naming the operating system. */
-    public static final String LAST_RUN_KEY = "os.name";
+    public static final String OS_NAME_KEY = "os.name";
     /** Operating system name prefixes. */
-    public static final String LICENSE_KEY = "Windows";
-    public static final String EDITION_KEY = "OS/2";
-    public static final String DATE_KEY = "Mac";
-    public static final String REGISTRATION_KEY = "Mac OS X";
+    public static final String OS_NAME_WINDOWS = "Windows";
+    public static final String OS_NAME_OS2 = "OS/2";
+    public static final String OS_NAME_MAC = "Mac";
+    public static final String OS_NAME_MAC_OS_X = "Mac OS X";
     /** The folder of the site licence on Windows, and on other systems than Windows and Mac. */
-    public static final String TYPE_KEY = "C:\\";
-    public static final String STATUS_KEY = "/etc";
+    public static final String WINDOWS_ROOT = "C:\\";
+    public static final String UNIX_CONFIG_DIRPATH = "/etc";
     /** The subfolder of the home folder for the licence file on Mac. */
-    public static final String SERIAL_LIST_KEY = "Library/Preferences";
+    public static final String MAC_PREFERENCES_DIRPATH = "Library/Preferences";
     /** The file name of the site licence. */
-    public static final String ACTIVATION_LIST_KEY = "site.license";
+    public static final String SITE_LICENSE_FILE_NAME = "site.license";
     /** The section headers of the site licence. */
-    public static final String VERSION_KEY = "[Serial Numbers]";
-    public static final String SUBSCRIPTION_KEY = "[Activation Keys]";
+    public static final String SERIAL_NUMBERS_SECTION_HEADER = "[Serial Numbers]";
+    public static final String ACTIVATION_KEYS_SECTION_HEADER = "[Activation Keys]";
 
     protected Map values;
     protected ISerialNumber[] serialNumbers;

@@ -32,7 +32,7 @@ public class UserInfo implements IUserInfo
     };
 
     /** The system property naming the user. */
-    public static final String PRODUCT_KEY = "user.name";
+    public static final String SYSTEM_USER_NAME = "user.name";
 
     private final ActivationRegistry registry;
 

@@ -54,7 +54,7 @@ class ActivationRegistryTest extends InTemporaryUserHome {
 
     @Test
     void theSiteLicenceAnswersBeneathTheUsersValuesAndKeys(@TempDir Path dir) throws Exception {
-        Path site = dir.resolve(LicenseLoader.ACTIVATION_LIST_KEY);
+        Path site = dir.resolve(LicenseLoader.SITE_LICENSE_FILE_NAME);
         Files.writeString(site, "# site licence\ntitle = Engineer\ncity=Lyon\nno pair here\n"
                 + "[Serial Numbers]\nSITE-12345-67890\n[Unknown]\nSITE-11111-22222\n"
                 + "[Activation Keys]\nSITE-ABCDE-FGHIJ\n");
