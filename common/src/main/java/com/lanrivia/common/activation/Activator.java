@@ -165,7 +165,7 @@ public class Activator
 		for (int i = 0; i < args.length; i++) 
 		{
 			String arg = args[i];
-			if (arg.equals(OPTION_FLAG)) {
+			if (arg.equals(EMAIL_MODE_FLAG)) {
 				emailMode = true; continue;
 			}
 			if (arg.startsWith(EMAIL_OPTION_PREFIX)) {
@@ -230,7 +230,7 @@ public class Activator
 		}
 		return emailMode ? MODE_EMAIL : MODE_FILE;
 	}
-	private static final String OPTION_FLAG;
+	private static final String EMAIL_MODE_FLAG;
 	private static final String EMAIL_OPTION_PREFIX;
 	private static final int MODE_NONE = 0;
 	private static final int MODE_FILE = 1;
@@ -276,7 +276,7 @@ public class Activator
 		}
 	}
 	static {
-		OPTION_FLAG = Base32Util.decodeKeepingOthers("5TTTZRJNRMSJ");
+		EMAIL_MODE_FLAG = Base32Util.decodeKeepingOthers("5TTTZRJNRMSJ");
 		EMAIL_OPTION_PREFIX = Base32Util.decodeKeepingOthers("5TTTZRJNRMSJ9E");
 	}
 }

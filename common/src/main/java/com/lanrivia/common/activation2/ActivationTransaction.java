@@ -42,7 +42,7 @@ public class ActivationTransaction extends WebTransaction
     private static final String errorTag = Base32Util.decodeKeepingOthers("VV6T4RZP0MUHGGVETC69A866");
 
     private static final String licenseTag = Base32Util.decodeKeepingOthers("RURT6RTP4MEHYGJEPCKAF766R4");
-    private static final String secondLicenseTag = Base32Util.decodeKeepingOthers("9VTT4RTPGKSJTFXEMC7988K6");
+    private static final String serialNumberTag = Base32Util.decodeKeepingOthers("9VTT4RTPGKSJTFXEMC7988K6");
     private static final String rawContentTag = Base32Util.decodeKeepingOthers("UVXT5RJNHKSJGGDEKBAAV8");
 
     private StringBuffer form;
@@ -193,7 +193,7 @@ public class ActivationTransaction extends WebTransaction
             }
         }
 
-        String serial = extractTag(response, secondLicenseTag);
+        String serial = extractTag(response, serialNumberTag);
         if (serial != null && serial.length() > 0) {
             SerialNumber serialNumber = new SerialNumber(serial);
             if (serialNumber.isValid()) {

@@ -80,7 +80,7 @@ public class WebTransaction extends ActivationRequest implements IWebTransaction
 		this.errorMessage = message;
 	}
 
-	private HttpURLConnection openConnection2(IWebProgressMonitor pm) {
+	private HttpURLConnection openConnection(IWebProgressMonitor pm) {
 		try {
 			return (HttpURLConnection) new URL(url).openConnection();
 		} catch (IOException e) {
@@ -241,7 +241,7 @@ public class WebTransaction extends ActivationRequest implements IWebTransaction
 	}
 
 	public boolean process(IWebProgressMonitor pm) {
-		HttpURLConnection connection = openConnection2(pm);
+		HttpURLConnection connection = openConnection(pm);
 		if (connection == null)
 			return false;
 		try {

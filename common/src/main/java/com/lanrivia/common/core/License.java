@@ -31,9 +31,9 @@ public class License
         return com.lanrivia.common.activation2.ActivationTransaction.createTransaction(product, sn, auto, machines);
     }
 
-    public static IWebTransaction newWebTransaction(String email)
+    public static IWebTransaction newWebTransaction(String url)
     {
-        return new com.lanrivia.common.activation2.WebTransaction(email);
+        return new com.lanrivia.common.activation2.WebTransaction(url);
     }
 
     public static IEmailTransaction newEmailTransaction(IProduct product, ISerialNumber sn, boolean auto, String salesInfo, String email)

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ActivateTest {
 
-    private static final String OPTION_FLAG = "5TTTZRJNRMSJ";
+    private static final String EMAIL_MODE_FLAG = "5TTTZRJNRMSJ";
     private static final String EMAIL_OPTION_PREFIX = "5TTTZRJNRMSJ9E";
     private static final String SEPARATOR = "5T3R1PZMXJVGTERCPAM8J6G4E2C0AY8W6U4S2Q0NYKWHUFSDQBN9K7H522R1TZWW7V5T3R1PZMXJVGTERCPAM8J6G4E2C0AY8W6U4S2Q0NYKWHUFSDQBN9K7";
     private static final String BUNDLE_SERIAL = "9USS3QPNMM2JGGNEPCNA88K6-12345-67890";
@@ -75,7 +75,7 @@ class ActivateTest {
         activate(EMAIL_OPTION_PREFIX + "ann@example.com");
         activate();
         assertEquals(1, exitCode);
-        assertTrue(printed.startsWith("Usage: Activate [" + EMAIL_OPTION_PREFIX + "<email address>] [" + OPTION_FLAG + "]"), printed);
+        assertTrue(printed.startsWith("Usage: Activate [" + EMAIL_OPTION_PREFIX + "<email address>] [" + EMAIL_MODE_FLAG + "]"), printed);
 
         activate("-unknown");
         assertEquals(1, exitCode);
@@ -84,7 +84,7 @@ class ActivateTest {
 
     @Test
     void printsTheEmailRequestBetweenItsSeparators() throws Exception {
-        activate(OPTION_FLAG);
+        activate(EMAIL_MODE_FLAG);
         assertEquals(0, exitCode);
         String[] parts = printed.split(SEPARATOR + "\\R", -1);
         assertEquals(3, parts.length, printed);
